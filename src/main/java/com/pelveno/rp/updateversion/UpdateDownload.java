@@ -84,9 +84,11 @@ public class UpdateDownload {
                 } catch (ClientProtocolException e) {
                     get.abort();
                     e.printStackTrace();
+                    mUpdateDowloadListener.downloadFail("1");
                 } catch (IOException e) {
                     get.abort();
                     e.printStackTrace();
+                    mUpdateDowloadListener.downloadFail("1");
                 } finally {
                     if ((hc instanceof AndroidHttpClient)) {
                         ((AndroidHttpClient) hc).close();

@@ -76,6 +76,12 @@ public class UpdateDownloadTest implements UpdateDownload.UpdateDowloadListener 
 	}
 
 	@Test
+	public void refusedConnectionFails() throws Exception {
+		download(100, "http://localhost:1/pom.xml");
+		assertEquals("1", failed);
+	}
+
+	@Test
 	public void under50MBFreeFails() throws Exception {
 		download(49, "http://version-server.example/pom.xml");
 		assertEquals("11111", failed);
