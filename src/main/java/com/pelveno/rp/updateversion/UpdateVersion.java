@@ -118,6 +118,7 @@ public class UpdateVersion {
 						System.out.println("result:" + result);
 						json(result);
 					}
+					httpClient.getConnectionManager().shutdown();
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -165,6 +166,7 @@ public class UpdateVersion {
 			byte[] buffer = new byte[lenght];
 			in.read(buffer);
 			content = new String(buffer, "UTF-8");
+			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
