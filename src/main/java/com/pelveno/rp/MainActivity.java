@@ -11,7 +11,7 @@ import com.pelveno.rp.updateversion.UpdateVersion;
 /**
  * 启动页: 检查新版本, 下载后安装
  */
-public class MainActivity extends Activity implements UpdateDownload.UpdateDowloadListener {
+public class MainActivity extends Activity implements UpdateDownload.UpdateDownloadListener {
 	private UpdateVersion updateVersion;
 
 	@Override

@@ -28,7 +28,7 @@ public class UpdateDownload {
 	
 	private String url=null;
 	private Context mContext=null;
-	private UpdateDowloadListener mUpdateDowloadListener=null;
+	private UpdateDownloadListener mUpdateDownloadListener=null;
 	public  String filepath = "";//安装路径
 	public static final String PATHS = "path";
 	SharedPreferences sh = null;
@@ -46,7 +46,7 @@ public class UpdateDownload {
         long sdFreeMB=getSDFreeSize();
         if(sdFreeMB<50)
         {
-        	mUpdateDowloadListener.downloadFail("11111");
+        	mUpdateDownloadListener.downloadFail("11111");
         	return;
         }
         	
@@ -67,7 +67,7 @@ public class UpdateDownload {
                     
                     if (stateCode != HttpStatus.SC_OK) {
                         Log.d("coco", "func [loadImage] stateCode=" + stateCode);;
-                        mUpdateDowloadListener.downloadFail("下载时"+stateCode);
+                        mUpdateDownloadListener.downloadFail("下载时"+stateCode);
                         return;
                     }
                     HttpEntity entity = response.getEntity();
@@ -77,18 +77,18 @@ public class UpdateDownload {
                       	sh.edit().putLong(PATHS, entity.getContentLength()).commit();
                         savefile(is,entity.getContentLength());
                     }else {
-                    	mUpdateDowloadListener.downloadFail("5");
+                    	mUpdateDownloadListener.downloadFail("5");
                     	 return;
                     }
                    
                 } catch (ClientProtocolException e) {
                     get.abort();
                     e.printStackTrace();
-                    mUpdateDowloadListener.downloadFail("1");
+                    mUpdateDownloadListener.downloadFail("1");
                 } catch (IOException e) {
                     get.abort();
                     e.printStackTrace();
-                    mUpdateDowloadListener.downloadFail("1");
+                    mUpdateDownloadListener.downloadFail("1");
                 } finally {
                     if ((hc instanceof AndroidHttpClient)) {
                         ((AndroidHttpClient) hc).close();
@@ -120,18 +120,18 @@ public class UpdateDownload {
             	 fos.write(buffer, 0, ch);
             	//更新长度
             	 curLength += ch;
-            	 if(mUpdateDowloadListener!=null)
-            		 mUpdateDowloadListener.downloading(curLength);
+            	 if(mUpdateDownloadListener!=null)
+            		 mUpdateDownloadListener.downloading(curLength);
 			}
-            if(mUpdateDowloadListener!=null){
+            if(mUpdateDownloadListener!=null){
             	Debug.d("TAGGG", "下载长度="+file.length()+"---预计长度="+ilength);
-           	mUpdateDowloadListener.downloadFinish(file.getAbsolutePath(),url,ilength);}
+           	mUpdateDownloadListener.downloadFinish(file.getAbsolutePath(),url,ilength);}
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            mUpdateDowloadListener.downloadFail("2");
+            mUpdateDownloadListener.downloadFail("2");
         } catch (IOException e) {
             e.printStackTrace();
-            mUpdateDowloadListener.downloadFail("1");
+            mUpdateDownloadListener.downloadFail("1");
         }
         try {
             if (fos != null) 
@@ -165,14 +165,14 @@ public class UpdateDownload {
             return false;
     }
     
-	public interface UpdateDowloadListener {
+	public interface UpdateDownloadListener {
 		void downloadFinish(String Filepath,String url,long l);
 		void downloading(int currentLength);
 		void downloadFail(String err);
 	}
 	
-	public void  setUpdateDownloadListener(UpdateDowloadListener e) {
-		mUpdateDowloadListener=e;
+	public void  setUpdateDownloadListener(UpdateDownloadListener e) {
+		mUpdateDownloadListener=e;
 	}
 
 }

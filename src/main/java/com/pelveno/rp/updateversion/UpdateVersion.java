@@ -162,8 +162,8 @@ public class UpdateVersion {
 		String content = "";
 		try {
 			in = context.getResources().getAssets().open(fileName);
-			int lenght = in.available();
-			byte[] buffer = new byte[lenght];
+			int length = in.available();
+			byte[] buffer = new byte[length];
 			in.read(buffer);
 			content = new String(buffer, "UTF-8");
 			in.close();

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import versionserver.VersionServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class UpdateDownloadTest implements UpdateDownload.UpdateDowloadListener {
+public class UpdateDownloadTest implements UpdateDownload.UpdateDownloadListener {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final CountDownLatch done = new CountDownLatch(1);
 	private final File served = new File("pom.xml");
