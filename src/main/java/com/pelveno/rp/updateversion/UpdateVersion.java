@@ -77,7 +77,7 @@ public class UpdateVersion {
 	public void setHandler(Handler h) {
 		mHandler=h;
 	}
-	private String getVersionCode() {
+	private String getVersionName() {
 		String code = "0";
 		PackageManager mgr = context.getPackageManager();
 		PackageInfo info = null;
@@ -96,8 +96,8 @@ public class UpdateVersion {
 				Debug.d("TAGGG","开始下");
 				HttpPost httpPost = new HttpPost(getversion);
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				String versionCode = getVersionCode();// 获得当前版本号
-				params.add(new BasicNameValuePair("version", versionCode));
+				String versionName = getVersionName();// 获得当前版本号
+				params.add(new BasicNameValuePair("version", versionName));
 				params.add(new BasicNameValuePair("type", "2"));
 				params.add(new BasicNameValuePair("a", "getversion"));
 				String channelId=readChannelIdFromFile("string.json");
