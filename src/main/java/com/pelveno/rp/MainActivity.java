@@ -32,8 +32,8 @@ public class MainActivity extends Activity implements UpdateDownload.UpdateDownl
 	}
 
 	@Override
-	public void downloadFinish(String Filepath, String url, long l) {
-		updateVersion.installApk(Filepath);
+	public void downloadFinish(String filepath, String url, long length) {
+		updateVersion.installApk(filepath);
 	}
 
 	@Override

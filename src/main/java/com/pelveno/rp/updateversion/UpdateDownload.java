@@ -166,13 +166,13 @@ public class UpdateDownload {
     }
     
 	public interface UpdateDownloadListener {
-		void downloadFinish(String Filepath,String url,long l);
+		void downloadFinish(String filepath,String url,long length);
 		void downloading(int currentLength);
 		void downloadFail(String err);
 	}
 	
-	public void  setUpdateDownloadListener(UpdateDownloadListener e) {
-		mUpdateDownloadListener=e;
+	public void  setUpdateDownloadListener(UpdateDownloadListener listener) {
+		mUpdateDownloadListener=listener;
 	}
 
 }

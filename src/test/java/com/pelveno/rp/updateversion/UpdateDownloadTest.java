@@ -29,9 +29,9 @@ public class UpdateDownloadTest implements UpdateDownload.UpdateDownloadListener
 	private long length;
 
 	@Override
-	public void downloadFinish(String Filepath, String url, long l) {
-		finished = Filepath;
-		length = l;
+	public void downloadFinish(String filepath, String url, long length) {
+		finished = filepath;
+		this.length = length;
 		done.countDown();
 	}
 
