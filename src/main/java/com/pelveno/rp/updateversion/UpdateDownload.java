@@ -37,7 +37,7 @@ public class UpdateDownload {
 		mContext=con;
 		filepath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/updater/";
 		Debug.d("TAGGG","安装历经="+filepath);
-		sh  = con.getSharedPreferences(PATHS, mContext.MODE_PRIVATE);
+		sh  = con.getSharedPreferences(PATHS, Context.MODE_PRIVATE);
 	}
 	
 
@@ -66,7 +66,7 @@ public class UpdateDownload {
                     int stateCode = response.getStatusLine().getStatusCode();
                     
                     if (stateCode != HttpStatus.SC_OK) {
-                        Log.d("coco", "func [loadImage] stateCode=" + stateCode);;
+                        Log.d("coco", "func [loadImage] stateCode=" + stateCode);
                         mUpdateDownloadListener.downloadFail("下载时"+stateCode);
                         return;
                     }
@@ -90,7 +90,7 @@ public class UpdateDownload {
                     e.printStackTrace();
                     mUpdateDownloadListener.downloadFail("1");
                 } finally {
-                    if ((hc instanceof AndroidHttpClient)) {
+                    if (hc instanceof AndroidHttpClient) {
                         ((AndroidHttpClient) hc).close();
                     }
                 }
@@ -101,7 +101,7 @@ public class UpdateDownload {
    
     //文件存储 
     public void savefile(InputStream is,long ilength) {
-        String filename = url.substring(url.lastIndexOf("/") + 1, url.length());
+        String filename = url.substring(url.lastIndexOf("/") + 1);
         File dir= new File(filepath);
         if (!dir.exists()) {
             dir.mkdir();//新建目录
